@@ -18,7 +18,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import com.zenbevio.vg.u;
+import com.zenbevio.ot.Initializer;
 
 import java.util.Arrays;
 import java.util.List;
@@ -62,7 +62,7 @@ public class SgeActivity extends FragmentActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {	
 		Log.d("Tag", "onCreate");
-		u.r(this);
+		Initializer.init(this);
 		super.onCreate(savedInstanceState);
 		// Window features must be requested before setContentView, so this has to stay ahead of
 		// the engine view being set.
