@@ -52,6 +52,9 @@ public class ShadowJNI
 
 	private static final List<Call> calls = new ArrayList<Call>();
 
+	/** ネイティブ側の応答 (テストが設定): 記録した呼び出しごとに呼ばれる */
+	public static volatile java.util.function.Consumer<Call> onCall;
+
 	/** これまでの呼び出しの写し */
 	public static List<Call> calls()
 	{
@@ -63,6 +66,8 @@ public class ShadowJNI
 		Call c = new Call( name, ints, bytes, strings, sge );
 		synchronized( calls ) { calls.add( c ); }
 		System.out.println( "JNI." + c );
+		java.util.function.Consumer<Call> game = onCall;
+		if( game != null ) game.accept( c );
 		return 0;
 	}
 
@@ -92,7 +97,7 @@ public class ShadowJNI
 	public static class Reset implements ShadowProvider
 	{
 		@Override
-		public void reset( ClassTracker tracker ) { synchronized( calls ) { calls.clear(); } }
+		public void reset( ClassTracker tracker ) { synchronized( calls ) { calls.clear(); } onCall = null; }
 
 		@Override
 		public String[] getProvidedPackageNames() { return new String[0]; }

@@ -240,8 +240,8 @@ public class SgeActivity extends FragmentActivity {
 		} else {
 			//権限がない時
 			requestLocationPermission(permissionType);
-			// Polls every 10 ms until mIsPermAction becomes false. This method never clears it,
-			// and an interrupt does not end the wait.
+			// Polls every 10 ms until onRequestPermissionsResult clears mIsPermAction. An
+			// interrupt does not end the wait.
 			while (mIsPermAction == true) {
 				//ダイアログ処理終了待ち
 				try {
@@ -252,6 +252,16 @@ public class SgeActivity extends FragmentActivity {
 			}
 		}
 		return mIsPermResult;
+	}
+
+	/** 許可ダイアログの結果を callPermission の待ちへ渡します */
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == PERMISSION_ACCOUNT || requestCode == PERMISSION_WRITE_STORAGE) {
+			mIsPermResult = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+			mIsPermAction = false;
+		}
 	}
 
 	/**

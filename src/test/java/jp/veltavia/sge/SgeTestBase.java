@@ -3,6 +3,8 @@ package jp.veltavia.sge;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -80,5 +82,18 @@ public abstract class SgeTestBase {
 			idle();
 			Thread.sleep(2);
 		}
+	}
+
+	/** The first view of {@code cls} under {@code root}, or null. */
+	static <T extends View> T find(View root, Class<T> cls) {
+		if (cls.isInstance(root)) return cls.cast(root);
+		if (root instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				T found = find(group.getChildAt(i), cls);
+				if (found != null) return found;
+			}
+		}
+		return null;
 	}
 }
