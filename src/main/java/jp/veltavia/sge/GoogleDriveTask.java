@@ -199,9 +199,14 @@ public class GoogleDriveTask  extends AsyncTask<Integer, Void, Integer> {
             /* Credentialの生成 */
             GoogleAccountCredential cred = getCredentials();
 
-            service = new Drive.Builder(transport, factory, cred)
-                    .setApplicationName(m_ApplicationName)
-                    .build();
+            Drive.Builder builder = new Drive.Builder(transport, factory, cred)
+                    .setApplicationName(m_ApplicationName);
+            // 接続先の指定があればそちらへ (drive.rootUrl)
+            String rootUrl = System.getProperty("drive.rootUrl");
+            if (rootUrl != null) {
+                builder.setRootUrl(rootUrl);
+            }
+            service = builder.build();
 
         } catch( Throwable error) {
             m_ExeStatus = CLOUD_STATUS_CONNECT_END;
