@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.Surface;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.util.List;
@@ -48,7 +49,7 @@ public class GLViewTest extends SgeTestBase {
 		int from = count();
 		FutureTask<Void> pause = new FutureTask<>(view::onPause, null);
 		new Thread(pause).start();
-		await(() -> events(from).size() == 1);
+		await(() -> events(from).size() == 1 && (boolean) ReflectionHelpers.getField(view, "reqRender"));
 		renderer.onDrawFrame(gl);
 		pause.get(5, TimeUnit.SECONDS);
 		List<int[]> ev = events(from);
