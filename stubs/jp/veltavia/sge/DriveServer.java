@@ -1,6 +1,7 @@
 package jp.veltavia.sge;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -156,7 +157,7 @@ public class DriveServer
 		if( meta.has( "mimeType" ) ) f.mimeType = meta.get( "mimeType" ).getAsString();
 		if( meta.has( "parents" ) )
 		{
-			for( int i = 0; i < meta.getAsJsonArray( "parents" ).size(); i++ ) f.parents.add( meta.getAsJsonArray( "parents" ).get( i ).getAsString() );
+			for( JsonElement parent : meta.getAsJsonArray( "parents" ) ) f.parents.add( parent.getAsString() );
 		}
 		return f;
 	}

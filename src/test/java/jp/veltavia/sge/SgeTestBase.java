@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 /** Launches SgeActivity from the launcher intent and plays the native game's part. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,12 +59,8 @@ public abstract class SgeTestBase {
 	static <T> T game(Callable<T> call) throws Exception {
 		FutureTask<T> task = new FutureTask<>(call);
 		new Thread(task).start();
-		long end = System.currentTimeMillis() + 20000;
-		while (!task.isDone() && System.currentTimeMillis() < end) {
-			idle();
-			Thread.sleep(2);
-		}
-		T result = task.get(1, TimeUnit.MILLISECONDS);
+		await(task::isDone);
+		T result = task.get();
 		idle();
 		return result;
 	}
