@@ -33,7 +33,7 @@ public class EditText
 	private static final int AUTOADJUST		= 0x10;	// サイズ自動調整無効
 
 	/**
-	 * This is indexed by the caller's type, 0 to 4, and EditTextAlert uses the same table.
+	 * This is indexed by the caller's type, 0 to 4. EditTextAlert takes only its plain text entry, INPUTTYPE[0].
 	 */
 	static final int[] INPUTTYPE	= {	InputType.TYPE_CLASS_TEXT,
 										InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI,

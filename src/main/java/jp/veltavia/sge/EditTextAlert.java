@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.InputFilter;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -19,12 +20,12 @@ public class EditTextAlert extends DialogFragment
 		public int nativeClassL, nativeClassH;
 		public String title, message, placeholder;
 		public String btn0, btn1;
-		public int type;
+		public int maxLength;
 		public String text;
 	}
 
 
-	void setParam( long nativeClass, String title, String message, String placeholder, String btn0, String btn1, int type, String text )
+	void setParam( long nativeClass, String title, String message, String placeholder, String btn0, String btn1, int maxLength, String text )
 	{
 		Param param = new Param();
 		param.nativeClassL	= (int)nativeClass;
@@ -34,7 +35,7 @@ public class EditTextAlert extends DialogFragment
 		param.placeholder	= placeholder;
 		param.btn0			= btn0;
 		param.btn1			= btn1;
-		param.type			= type;
+		param.maxLength		= maxLength;
 		param.text			= text;
 
 		Bundle bundle = new Bundle();
@@ -51,8 +52,12 @@ public class EditTextAlert extends DialogFragment
 		editText.setMaxLines( 1 );
 		editText.setHint( p.placeholder );
 		editText.setText( p.text );
-		// p.type indexes the shared INPUTTYPE table and must be 0 to 4.
-		editText.setInputType( EditText.INPUTTYPE[p.type] );
+		// Plain text entry (INPUTTYPE[0]), limited to p.maxLength when it is above 0, as in EditText.
+		editText.setInputType( EditText.INPUTTYPE[0] );
+		if( p.maxLength > 0 )
+		{
+			editText.setFilters( new InputFilter[]{ new InputFilter.LengthFilter( p.maxLength ) } );
+		}
 
 		AlertDialog.Builder b = new AlertDialog.Builder( getActivity() );
 		b.setTitle( p.title )

@@ -75,12 +75,13 @@ public class Font
 		for( int i = 0; i < count; i++ )
 		{
 			String chr = new String( codePoints, i, 1 );
-			// One extra pixel column is added. A glyph wider than the cell is skipped and keeps
-			// width 0.
+			// One extra pixel column is added. A glyph wider than the cell is skipped: it keeps
+			// width 0 and a blank cell.
 			int w = (int)Math.ceil( paint.measureText( chr ) ) + 1;
 			if( w > width )
 			{
 				Debug.logE( "width over !: " + w + "/" + width );
+				((Buffer)glyph).position( glyph.position() + width * px );
 				continue;
 			}
 			kerning[i] = w;

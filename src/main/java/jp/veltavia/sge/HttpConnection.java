@@ -1,6 +1,7 @@
 package jp.veltavia.sge;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -172,6 +173,11 @@ public class HttpConnection
 			{
 				// エラー出力ストリームを取得
 				is = connection.getErrorStream();
+				// エラー本文がなければnull (no error body): 空として読む
+				if(is == null)
+				{
+					is = new ByteArrayInputStream(new byte[0]);
+				}
 			}
 			else
 			{

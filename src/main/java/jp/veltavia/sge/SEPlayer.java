@@ -20,7 +20,8 @@ public class SEPlayer
 	private int maxStreams;
 
 	/**
-	 * Pending loads. Raised by the batch size before loading, lowered only on status 0 (success).
+	 * Pending loads. Raised by the batch size before loading, lowered on status 0 (success) and
+	 * for a name whose file cannot be opened.
 	 */
 	private volatile int loadCount;
 
@@ -104,10 +105,10 @@ public class SEPlayer
 			names.add(new String(name));
 			ids.add(id);
 		}
-		// 読み込みに失敗したファイルは無視する
+		// 読み込みに失敗したファイルは無視する (数からは外す)
 		catch(Exception e)
 		{
-			;
+			--loadCount;
 		}
 	}
 

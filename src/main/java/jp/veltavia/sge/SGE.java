@@ -684,7 +684,7 @@ public class SGE {
 		EditTextAlert editTextAlert = new EditTextAlert();
 		editTextAlert.setParam(nativeClassNum,
 				title, message, hint,
-				positiveBtnText, negativeBtnText,
+				negativeBtnText, positiveBtnText,
 				maxLength, defaultEditText);
 		editTextAlert.show(getFragmentActivity().getSupportFragmentManager(), "EditTextAlert");
 	}

@@ -27,7 +27,8 @@ public class Spinner {
     }
     
     public void hide() {
-    	dialog.getDialog().dismiss();
+    	// Also works before the dialog is built and off the UI thread.
+    	dialog.dismissAllowingStateLoss();
     }
 
     public static class SpinnerDialog extends DialogFragment{

@@ -15,8 +15,11 @@ class Touch
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_POINTER_UP:
-		case MotionEvent.ACTION_CANCEL:
 			send( e, e.getActionIndex(), JNI.OnTouchUp, sge );
+			break;
+		case MotionEvent.ACTION_CANCEL:
+			// キャンセルは全ポインタを離す
+			for( int i = 0; i < e.getPointerCount(); i++ ) send( e, i, JNI.OnTouchUp, sge );
 			break;
 		case MotionEvent.ACTION_MOVE:
 			// 移動は全ポインタ分

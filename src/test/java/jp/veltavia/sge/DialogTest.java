@@ -47,22 +47,23 @@ public class DialogTest extends SgeTestBase {
 
 	@Test
 	public void editTextAlertSendsTheTypedText() {
-		sge.showEditTextAlert(ALERT, "title", "message", "hint", "ok", "cancel", 0, "abc");
+		sge.showEditTextAlert(ALERT, "title", "message", "hint", "ok", "cancel", 8, "abc");
 		AlertDialog dialog = latest(AlertDialog.class);
+		assertEquals("ok", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		android.widget.EditText edit = find(dialog.getWindow().getDecorView(), android.widget.EditText.class);
 		assertEquals("abc", edit.getText().toString());
-		edit.setText("typed");
+		edit.setText("typed and cut");
 		int from = count();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		ShadowJNI.Call call = ShadowJNI.calls().get(from);
 		assertArrayEquals(new int[] {6, 5, 0, 1}, call.ints);
-		assertArrayEquals(new String[] {"typed"}, call.strings);
+		assertArrayEquals(new String[] {"typed an"}, call.strings);
 		assertArrayEquals(new int[] {6, 5, 1}, last().ints);
 	}
 
 	@Test
-	public void spinnerShowsAndHides() {
+	public void spinnerShowsAndHides() throws Exception {
 		Spinner spinner = sge.createSpinner();
 		spinner.show("loading");
 		ProgressDialog dialog = latest(ProgressDialog.class);
@@ -70,6 +71,9 @@ public class DialogTest extends SgeTestBase {
 		spinner.hide();
 		idle();
 		assertFalse(dialog.isShowing());
+
+		game(() -> { spinner.show("again"); spinner.hide(); });
+		assertFalse(latest(ProgressDialog.class).isShowing());
 	}
 
 	@Test

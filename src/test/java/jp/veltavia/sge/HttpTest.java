@@ -47,6 +47,10 @@ public class HttpTest extends SgeTestBase {
 			ex.getResponseBody().write(body);
 			ex.close();
 		});
+		server.createContext("/gone", ex -> {
+			ex.sendResponseHeaders(410, -1);
+			ex.close();
+		});
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 	}
@@ -97,6 +101,10 @@ public class HttpTest extends SgeTestBase {
 		conn.request(base + "/echo/missing", "GET", new String[0], null, true, 5000);
 		assertArrayEquals(new int[] {16, 9, 1, 404}, done(get).ints);
 		assertEquals("GET null ", text(ShadowJNI.calls().get(get)));
+
+		int gone = count();
+		conn.request(base + "/gone", "DELETE", new String[0], null, true, 5000);
+		assertArrayEquals(new int[] {16, 9, 1, 410}, done(gone).ints);
 
 		int port;
 		try (ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {

@@ -97,7 +97,7 @@ public class MediaTest extends SgeTestBase {
 	public void soundEffectsLoadPlayAndUnload() throws Exception {
 		SEPlayer se = sge.createSEPlayer(4);
 		String a = dir + "/a", b = dir + "/b";
-		se.load(new String[] {a, b});
+		se.load(new String[] {a, "missing", b});
 		assertFalse(se.isLoaded());
 		SoundPool pool = ReflectionHelpers.getField(se, "player");
 		await(() -> ((List<?>) ReflectionHelpers.getField(se, "ids")).size() == 2);

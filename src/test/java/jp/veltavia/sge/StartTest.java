@@ -56,11 +56,14 @@ public class StartTest extends SgeTestBase {
 				2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 		view.onTouchEvent(MotionEvent.obtain(0, 2, MotionEvent.ACTION_MOVE, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 		view.onTouchEvent(MotionEvent.obtain(0, 3, MotionEvent.ACTION_UP, 11, 21, 0));
+		view.onTouchEvent(MotionEvent.obtain(0, 4, MotionEvent.ACTION_CANCEL, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 		List<int[]> ev = events(from);
 		assertArrayEquals(new int[] {L, H, 3, 0, 10, 20}, ev.get(0));
 		assertArrayEquals(new int[] {L, H, 3, 1, 50, 60}, ev.get(1));
 		assertArrayEquals(new int[] {L, H, 5, 0, 11, 21}, ev.get(2));
 		assertArrayEquals(new int[] {L, H, 5, 1, 50, 60}, ev.get(3));
 		assertArrayEquals(new int[] {L, H, 4, 0, 11, 21}, ev.get(4));
+		assertArrayEquals(new int[] {L, H, 4, 0, 11, 21}, ev.get(5));
+		assertArrayEquals(new int[] {L, H, 4, 1, 50, 60}, ev.get(6));
 	}
 }

@@ -46,6 +46,12 @@ public class SystemTest extends SgeTestBase {
 		int ink = 0;
 		for (int i = 0; i < 64 * 32; i++) ink |= call.bytes[i];
 		assertTrue(ink != 0);
+
+		game(() -> font.make("A\uD809\uDC2Bb", 24));
+		assertEquals(0, last().ints[8]);
+		ink = 0;
+		for (int i = 48 * 24 * 2; i < 48 * 24 * 3; i++) ink |= last().bytes[i];
+		assertTrue(ink != 0);
 	}
 
 	@Test
