@@ -92,13 +92,13 @@ public class DriveServer
 
 		if( path.equals( "/drive/v3/files" ) && method.equals( "GET" ) )
 		{
+			// pageSize 件ずつ (既定 100)。続きがあれば nextPageToken に次の開始位置を返す
+			int size = param( query, "pageSize", 100 ), start = param( query, "pageToken", 0 );
+			List<DriveFile> all = new ArrayList<DriveFile>( files.values() );
 			JsonArray list = new JsonArray();
-			for( DriveFile f : files.values() )
-			{
-				if( list.size() == 10 ) break;
-				list.add( json( f ) );
-			}
+			for( int i = start; i < all.size() && i < start + size; i++ ) list.add( json( all.get( i ) ) );
 			JsonObject out = new JsonObject();
+			if( start + size < all.size() ) out.addProperty( "nextPageToken", String.valueOf( start + size ) );
 			out.add( "files", list );
 			reply( ex, 200, out );
 		}
@@ -172,6 +172,15 @@ public class DriveServer
 		for( String p : f.parents ) parents.add( p );
 		o.add( "parents", parents );
 		return o;
+	}
+
+	/** クエリ ("&a=1&b=2&") の整数値。無ければ def */
+	private static int param( String query, String name, int def )
+	{
+		int from = query.indexOf( "&" + name + "=" );
+		if( from < 0 ) return def;
+		from += name.length() + 2;
+		return Integer.parseInt( query.substring( from, query.indexOf( '&', from ) ) );
 	}
 
 	private static JsonObject error( String message )

@@ -108,7 +108,8 @@ public final class BackKey {
                 JNI.onListenerResult(result);
             }
             if (mode != POPUP_NONE) {
-                // Kept so the dialog's positive button can reach finish() through the singleton.
+                // The dialog's positive button finishes through its own activity's SGE rather than
+                // this field, so a dialog restored after recreation still works.
                 this.sge = sge;
                 BackKeyDialog dlg = new BackKeyDialog();
                 // The handle, mode and texts are copied into the dialog's arguments, so later
@@ -159,7 +160,7 @@ public final class BackKey {
                 .setPositiveButton(p.mode == POPUP_TERM ? "はい" : p.userTextYes,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            BackKey.getInstance().sge.finish();
+                            ((SgeActivity) getActivity()).getSgeApp().getSGE().finish();
                         } }
                 )
                 .setNegativeButton(p.mode == POPUP_TERM ? "いいえ" : p.userTextNo,

@@ -202,7 +202,7 @@ public class EditText
 		// Focus comes first so that the keyboard attaches to this field.
 		editText.requestFocus();
 		InputMethodManager manager = (InputMethodManager)sge.getContext().getSystemService( Context.INPUT_METHOD_SERVICE );
-		manager.toggleSoftInput( InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS );
+		manager.showSoftInput( editText, InputMethodManager.SHOW_IMPLICIT );
 	}
 
 	public void hideSoftwareKeyboard()	{ sge.runOnUiThreadWait( new Runnable() { public void run() { hideSoftwareKeyboard_(); } } ); }

@@ -224,6 +224,7 @@ class GLView extends GLSurfaceView
 
 		//サーフェイスを破棄
 		egl.eglDestroySurface( disp, sf );
+		st.release();
 
 		return ver;
 	}
@@ -249,7 +250,7 @@ class GLView extends GLSurfaceView
 				return num;
 			}
 			n -= 0x30;
-			num = n + num * k;
+			num = n + num * 10;
 			k *= 10;
 		}
 

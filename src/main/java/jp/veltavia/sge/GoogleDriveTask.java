@@ -25,6 +25,7 @@ import com.google.api.services.drive.model.FileList;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -55,7 +56,7 @@ public class GoogleDriveTask  extends AsyncTask<Integer, Void, Integer> {
     /** 書き込みファイル名 */
     private static String m_SaveFileName = null;
     /** 読み込みテキスト　*/
-    private static String m_LoadData = null;
+    private static volatile String m_LoadData = null;
 
     /**
      * The m_Exe values are working state during the background run. They are copied to
@@ -81,15 +82,15 @@ public class GoogleDriveTask  extends AsyncTask<Integer, Void, Integer> {
     private static int m_ExeResult  = 0;
 
     /** 外部に返すクラウドストレージのステータス */
-    private static int m_CloudStatus  = CLOUD_STATUS_NONE;
+    private static volatile int m_CloudStatus  = CLOUD_STATUS_NONE;
     /** 外部に返すクラウドストレージのリザルト */
-    private static int m_CloudResult  = CLOUD_RESULT_NONE;
+    private static volatile int m_CloudResult  = CLOUD_RESULT_NONE;
 
     /** クレデンシャル文字列 */
     private static String m_CredentialString = null;
 
     /** サインインの結果 */
-    private static int  m_SinInResult = 0;
+    private static volatile int  m_SinInResult = 0;
     private GoogleSignInClient mGoogleSignInClient;
     /** リトライ判定用 */
     boolean  mRetry = false;
@@ -221,11 +222,17 @@ public class GoogleDriveTask  extends AsyncTask<Integer, Void, Integer> {
 
         List<File> result = null;
         try {
-            // Only one page of up to 10 entries is read and nextPageToken is not followed. Names
-            // beyond that page are invisible to load and save, so save would create a duplicate.
-            FileList fileList = service.files().list().setPageSize(10)
-                .setFields("nextPageToken, files(id, name, resourceKey)").execute();
-            result = fileList.getFiles();
+            // Pages of up to 10 entries are read, following nextPageToken until the last, so
+            // load and save see every name.
+            Drive.Files.List request = service.files().list().setPageSize(10)
+                .setFields("nextPageToken, files(id, name, resourceKey)");
+            List<File> files = new ArrayList<File>();
+            do {
+                FileList fileList = request.execute();
+                files.addAll(fileList.getFiles());
+                request.setPageToken(fileList.getNextPageToken());
+            } while (request.getPageToken() != null);
+            result = files;
 
         } catch( Throwable error) {
             String  errStr = error.getMessage();
@@ -467,7 +474,7 @@ public class GoogleDriveTask  extends AsyncTask<Integer, Void, Integer> {
 
             for (int i = 0; i < file_count; i++) {
                 com.google.api.services.drive.model.File file = ( com.google.api.services.drive.model.File )  result.get( i );
-                // The folder is matched only by a name equal to the package name among the same 10
+                // The folder is matched only by a name equal to the package name among the same
                 // listed entries. Its type is not checked.
                 if(file.getName().equals(mSaveFolderName)){
                     folderId = file.getId();
@@ -563,14 +570,15 @@ public class GoogleDriveTask  extends AsyncTask<Integer, Void, Integer> {
             save();
         }
 
-        m_CloudStatus = m_ExeStatus;
         // A retry flagged by getFileList replaces whatever result the run produced, while the
-        // status is still copied unchanged.
+        // status is still copied unchanged. The status goes last, so a poller that sees it end
+        // also sees the result.
         if( mRetry ) {
             m_CloudResult = CLOUD_RESULT_RETRY;
         } else {
             m_CloudResult = m_ExeResult;
         }
+        m_CloudStatus = m_ExeStatus;
 
         return 0;
     }

@@ -23,7 +23,7 @@ class MovieView
 	// SGEへの参照
 	private SGE sge;
 	// サーフェイスビュー
-	private MovieSurfaceView movieSurfaceView;
+	private volatile MovieSurfaceView movieSurfaceView;
 
 	/**
 	 * Javaオブジェクトが利用しているC++のネイティブオブジェクトのアドレス
@@ -108,7 +108,7 @@ class MovieView
 		private int position;
 
 		// 画面との親子関係(0:未生成 1:生成済み -1:破棄された)
-		private int isCreated;
+		private volatile int isCreated;
 
 		// 端末上の表示幅・高さ
 		int surfaceWidth;
@@ -205,6 +205,21 @@ class MovieView
 					// Returning false makes MediaPlayer also call the completion listener, so
 					// native gets OnError followed by OnComplete.
 					return false;
+				}
+			});
+
+			// 再生準備完了時に呼ばれるリスナー (prepareAsync の後、position から再生を始める)
+			player.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
+			{
+				@Override
+				public void onPrepared(MediaPlayer mp)
+				{
+					// 頭出し
+					mp.seekTo(position);
+					// 音量を設定
+					mp.setVolume(volume, volume);
+					// 再生開始
+					mp.start();
 				}
 			});
 
@@ -341,16 +356,28 @@ class MovieView
 					if(dataSource.startsWith(sge.getFilePath()))
 					{
 						fis = new FileInputStream(dataSource);
-						player.setDataSource(fis.getFD());
-						// The descriptor may be closed once setDataSource returns.
-						fis.close();
+						try
+						{
+							player.setDataSource(fis.getFD());
+						}
+						finally
+						{
+							// The descriptor may be closed once setDataSource returns.
+							fis.close();
+						}
 					}
 					// アセット内のファイルの場合
 					else
 					{
 						AssetFileDescriptor fd = context.getAssets().openFd(dataSource);
-						player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-						fd.close();
+						try
+						{
+							player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+						}
+						finally
+						{
+							fd.close();
+						}
 					}
 				}
 				// ネットワーク上のファイルの場合
@@ -360,19 +387,15 @@ class MovieView
 					player.setDataSource(dataSource);
 				}
 
-				// 再生準備
-				player.prepare();
-				// 頭出し
-				player.seekTo(seekTo);
-				// 音量を設定
-				player.setVolume(volume, volume);
-				// 再生開始
-				player.start();
+				// 再生準備 (UIスレッドを止めないよう非同期。開始は onPrepared で行う)
+				position = seekTo;
+				player.prepareAsync();
 			}
 			// プレイヤー関連の例外処理
 			catch(Exception e)
 			{
-				// Any failure in setup or start is reported as OnError.
+				// Any failure in setup is reported as OnError. A failed preparation goes to the
+				// error listener instead.
 				Debug.printStackTrace(e);
 				JNI.onListenerResult(
 						new int[] { nativeClassL, nativeClassH, OnError });

@@ -5,6 +5,7 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * 効果音クラス
@@ -20,10 +21,10 @@ public class SEPlayer
 	private int maxStreams;
 
 	/**
-	 * Pending loads. Raised by the batch size before loading, lowered on status 0 (success) and
-	 * for a name whose file cannot be opened.
+	 * Pending loads. Raised by the batch size before loading, lowered when the pool reports a
+	 * load (whatever its status) and for a name whose file cannot be opened.
 	 */
-	private volatile int loadCount;
+	private final AtomicInteger loadCount = new AtomicInteger();
 
 	public SEPlayer(SGE sgeInst, int maxStreams_)
 	{
@@ -49,16 +50,13 @@ public class SEPlayer
 				@Override
 				public void onLoadComplete(SoundPool soundPool, int sampleId, int status)
 				{
-					if(status == 0)
-					{
-						--loadCount;
-					}
+					loadCount.decrementAndGet();
 				}
 			});
 		}
 
 		// Counted before the thread starts, so isLoaded is false immediately.
-		loadCount += names.length;
+		loadCount.addAndGet(names.length);
 
 		new Thread(new Runnable()
 		{
@@ -91,31 +89,40 @@ public class SEPlayer
 				name = "sound/" + name;
 
 				AssetFileDescriptor fd = sge.getContext().getAssets().openFd(name);
-				id = player.load(
-						fd.getFileDescriptor(),
-						fd.getStartOffset(),
-						fd.getLength(),
-						1);
-
-				fd.close();
+				try
+				{
+					id = player.load(
+							fd.getFileDescriptor(),
+							fd.getStartOffset(),
+							fd.getLength(),
+							1);
+				}
+				finally
+				{
+					fd.close();
+				}
 			}
 
 			// names and ids are parallel lists that share an index. Asset names are stored with
-			// the "sound/" prefix, matching getPlayID.
-			names.add(new String(name));
-			ids.add(id);
+			// the "sound/" prefix, matching getPlayID. Both are added under one lock, since
+			// batches load on their own threads.
+			synchronized(this)
+			{
+				names.add(new String(name));
+				ids.add(id);
+			}
 		}
 		// 読み込みに失敗したファイルは無視する (数からは外す)
 		catch(Exception e)
 		{
-			--loadCount;
+			loadCount.decrementAndGet();
 		}
 	}
 
 	public void waitLoaded()
 	{
 		// 全てのサウンドのロードが完了するまで待つ
-		while(loadCount > 0)
+		while(loadCount.get() > 0)
 		{
 			try
 			{
@@ -130,7 +137,7 @@ public class SEPlayer
 	public boolean isLoaded()
 	{
 		// 全てのサウンドのロードが完了しているかどうか
-		return loadCount == 0;
+		return loadCount.get() == 0;
 	}
 
 	/**
@@ -147,17 +154,22 @@ public class SEPlayer
 		// 全てのサウンドをアンロードする場合
 		if(path == null)
 		{
-			for(int i=ids.size(); --i>=0;)
+			// Waits for all pending loads, so none is left counted against a released pool.
+			waitLoaded();
+			synchronized(this)
 			{
-				player.unload(ids.get(i));
+				for(int i=ids.size(); --i>=0;)
+				{
+					player.unload(ids.get(i));
+				}
+
+				// 全て削除
+				player.release();
+				player = null;
+
+				ids.clear();
+				names.clear();
 			}
-
-			// 全て削除
-			player.release();
-			player = null;
-
-			ids.clear();
-			names.clear();
 		}
 		else
 		{
@@ -166,11 +178,14 @@ public class SEPlayer
 			{
 				// Waits for all pending loads, not just this one.
 				waitLoaded();
-				player.unload(ids.get(id));
-				// Slot kept as -1 and "" so other indices stay valid. "" never matches, since
-				// labels end in ".ogg".
-				ids.set(id, -1);
-				names.set(id, new String());
+				synchronized(this)
+				{
+					player.unload(ids.get(id));
+					// Slot kept as -1 and "" so other indices stay valid. "" never matches, since
+					// labels end in ".ogg".
+					ids.set(id, -1);
+					names.set(id, new String());
+				}
 			}
 		}
 	}
@@ -181,7 +196,7 @@ public class SEPlayer
 	 * @param label 検索したいテキスト
 	 * @return 該当例があれば0以上の値を、見つからなければ-1を返します。
 	 */
-	private int getPlayID(String label)
+	private synchronized int getPlayID(String label)
 	{
 		label += ".ogg";
 
@@ -229,7 +244,7 @@ public class SEPlayer
 	 * @param volume 音量
 	 * @return ストリームID
 	 */
-	public int play(int id, boolean loop, int priority, float volume)
+	public synchronized int play(int id, boolean loop, int priority, float volume)
 	{
 		// SoundPool loop count: -1 repeats forever, 0 plays once.
 		final int LoopEnabled = -1;

@@ -659,8 +659,7 @@ public class SGE {
 	public void openBrowser(long nativeClassNum, String url, String callbackURL) {
 		openBrowserInit(nativeClassNum, callbackURL);
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		// The URL is opened with the MIME type fixed to PDF.
-		intent.setDataAndType(Uri.parse(url), "application/pdf");
+		intent.setData(Uri.parse(url));
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		context.startActivity(intent);
 	}

@@ -190,10 +190,9 @@ public class SgeActivity extends FragmentActivity {
 			new ActivityResultCallback<ActivityResult>() {
 				@Override
 				public void onActivityResult(ActivityResult result) {
-					// A result without data is dropped, so the task never receives that outcome.
-					if(result.getData() != null) {
-						mGoogleDriveTask.getSignInAccount(result.getData());
-					}
+					// A result without data (sign-in dismissed) is passed on too, and ends the
+					// task's wait as a failed sign-in.
+					mGoogleDriveTask.getSignInAccount(result.getData());
 				}
 			});
 

@@ -109,7 +109,7 @@ public class WebView {
 					state &= ~(STT_LOAD|STT_CANCEL|STT_CANCELED);
 					done = OnCancel;
 					JNI.onListenerResult(new int[] {nativeClassL, nativeClassH, done}, url);
-					return false;
+					return true;
 				}
 				// With STT_OPEN_BROWSER the URL opens in an external app, and the WebView does not
 				// load it.

@@ -44,7 +44,7 @@ public class GoogleDriveTest extends SgeTestBase {
 			GoogleSignInAccount account = GoogleSignInAccount.fromAccount(new Account("player@example.com", "com.google"));
 			shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
 		} else if (signIn != null) {
-			shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_CANCELED, new Intent());
+			shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
 		}
 	}
 
@@ -57,17 +57,17 @@ public class GoogleDriveTest extends SgeTestBase {
 		return activity.getResultGoogleDrive();
 	}
 
-	private int save(String text) throws Exception {
+	private int save(String slot, String text) throws Exception {
 		File dir = new File(sge.getSaveDataPath());
-		Files.write(new File(dir, "slot1").toPath(), text.getBytes(StandardCharsets.UTF_8));
-		return run(() -> activity.saveGoogleDrive("slot1", ""));
+		Files.write(new File(dir, slot).toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return run(() -> activity.saveGoogleDrive(slot, ""));
 	}
 
 	@Test
 	public void saveUpdateAndLoad() throws Exception {
 		String pkg = activity.getPackageName();
-		assertEquals(1, save("first"));
-		assertEquals(1, save("second"));
+		assertEquals(1, save("slot1", "first"));
+		assertEquals(1, save("slot1", "second"));
 		List<DriveServer.DriveFile> files = drive.files();
 		assertEquals(2, files.size());
 		assertEquals(pkg, files.get(0).name);
@@ -80,6 +80,15 @@ public class GoogleDriveTest extends SgeTestBase {
 		assertEquals("second", activity.getLoadDataGoogleDrive());
 		assertEquals(3, run(() -> activity.loadGoogleDrive("nope", "")));
 		assertNull(activity.getLoadDataGoogleDrive());
+	}
+
+	@Test
+	public void namesPastTheFirstPageAreFound() throws Exception {
+		for (int i = 1; i <= 10; i++) assertEquals(1, save("slot" + i, "v" + i));
+		assertEquals(1, save("slot10", "again"));
+		assertEquals(11, drive.files().size());
+		assertEquals(1, run(() -> activity.loadGoogleDrive("slot10", "")));
+		assertEquals("again", activity.getLoadDataGoogleDrive());
 	}
 
 	@Test

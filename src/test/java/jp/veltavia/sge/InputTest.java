@@ -55,6 +55,8 @@ public class InputTest extends SgeTestBase {
 		assertArrayEquals(new int[] {4, 3, 1, 0}, ev.get(1));
 
 		pressBack();
+		controller.recreate();
+		activity = controller.get();
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		int quit = count();
 		await(() -> activity.isFinishing());

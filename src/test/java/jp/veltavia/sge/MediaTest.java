@@ -28,6 +28,7 @@ import java.util.concurrent.FutureTask;
 public class MediaTest extends SgeTestBase {
 	private static final long MOVIE = 0x0000000d0000000eL;
 	private static final String BAD = "http://127.0.0.1:1/bad.mp4";
+	private static final String NET = "http://media.test/net.mp4";
 	private String dir;
 
 	@Before
@@ -36,7 +37,7 @@ public class MediaTest extends SgeTestBase {
 		for (String name : new String[] {"movie.mp4", "bgm.ogg", "a.ogg", "b.ogg"}) {
 			Files.write(new File(dir, name).toPath(), new byte[] {1, 2, 3});
 		}
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, source.equals(DataSource.toDataSource(NET)) ? 500 : 0));
 		ShadowMediaPlayer.addException(DataSource.toDataSource(BAD), new IOException("unreachable"));
 	}
 
@@ -70,6 +71,13 @@ public class MediaTest extends SgeTestBase {
 		movie.hide();
 		idle();
 		assertNull(surface());
+
+		MediaPlayer net = ReflectionHelpers.getField(show(movie, NET), "player");
+		assertFalse(net.isPlaying());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(net.isPlaying());
+		movie.hide();
+		idle();
 
 		show(movie, BAD);
 		assertArrayEquals(new int[] {14, 13, 0}, last().ints);
@@ -115,5 +123,16 @@ public class MediaTest extends SgeTestBase {
 		assertNotEquals(-1, se.play(b, false, 1, 1f));
 		se.unload(null);
 		assertEquals(-1, se.play(b, false, 1, 1f));
+
+		se.load(new String[] {a});
+		SoundPool again = ReflectionHelpers.getField(se, "player");
+		await(() -> ((List<?>) ReflectionHelpers.getField(se, "ids")).size() == 1);
+		FutureTask<Void> unload = new FutureTask<>(() -> se.unload(null), null);
+		new Thread(unload).start();
+		Thread.sleep(100);
+		assertFalse(unload.isDone());
+		shadowOf(again).notifyPathLoaded(a + ".ogg", false);
+		await(unload::isDone);
+		assertTrue(se.isLoaded());
 	}
 }

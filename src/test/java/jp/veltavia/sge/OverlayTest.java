@@ -6,10 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 
 import org.junit.Test;
 
@@ -29,6 +32,9 @@ public class OverlayTest extends SgeTestBase {
 		assertEquals("hint", field.getHint().toString());
 		field.setText("1234567");
 		assertEquals("12345", game(edit::getText));
+		game(edit::showSoftwareKeyboard);
+		game(edit::showSoftwareKeyboard);
+		assertTrue(shadowOf((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
 		int from = count();
 		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertArrayEquals(new int[] {8, 7, 0}, last().ints);

@@ -2,6 +2,7 @@ package jp.veltavia.sge;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +139,7 @@ public class SystemTest extends SgeTestBase {
 		Intent view = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://page.test/doc", view.getDataString());
+		assertNull(view.getType());
 
 		int from = count();
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("app://other")));

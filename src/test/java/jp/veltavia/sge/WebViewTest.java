@@ -49,7 +49,7 @@ public class WebViewTest extends SgeTestBase {
 			if (c.ints[2] == 2) web.cancel();
 		};
 		int cancel = count();
-		assertFalse(client.shouldOverrideUrlLoading(view, "http://c.test/"));
+		assertTrue(client.shouldOverrideUrlLoading(view, "http://c.test/"));
 		calls = ShadowJNI.calls().subList(cancel, count());
 		assertEquals(2, calls.size());
 		assertEvent(1, "http://c.test/", calls.get(1));
