@@ -79,12 +79,12 @@ class GLView extends GLSurfaceView
 	{
 		Debug.logI( "GLView#onPause()" );
 		// This runs only once the surface size is known. It finishes any pending frame, reports
-		// 14, draws one paused frame that clears to black and reports 15, and waits for that frame
-		// before the GL thread stops. Each wait gives up after one second.
+		// OnDeviceLost, draws one paused frame that clears to black and reports OnDeviceLostGL, and
+		// waits for that frame before the GL thread stops. Each wait gives up after one second.
 		if( glW > 0 && glH > 0 )
 		{
 			waitDraw();
-			sge.onListenerResult( 14 );
+			sge.onListenerResult( JNI.OnDeviceLost );
 			isPause = true;
 			requestRender();
 			waitDraw();
@@ -108,24 +108,25 @@ class GLView extends GLSurfaceView
 		public void onSurfaceCreated( GL10 gl, EGLConfig config )
 		{
 			Debug.logI( "GLView#Renderer#onSurfaceCreated" );
-			JNI.onListenerResult( new int[]{ sge.getSysEventNativeClassL(), sge.getSysEventNativeClassH(), 6 } );
+			JNI.onListenerResult( new int[]{ sge.getSysEventNativeClassL(), sge.getSysEventNativeClassH(), JNI.OnSurfaceCreated } );
 		}
 
 		@Override
 		public void onSurfaceChanged( GL10 gl, int w, int h )
 		{
 			Debug.logI( "GLView#Renderer#onSurfaceChanged: w = " + w + " / h = " + h );
-			int sc0 = sge.getSysEventNativeClassL(),
-				sc1 = sge.getSysEventNativeClassH();
+			int nativeClassL = sge.getSysEventNativeClassL(),
+				nativeClassH = sge.getSysEventNativeClassH();
 			int ori = sge.getOrientation();
-			// On an orientation change, 10 with the new orientation comes before the size event 7,
-			// and 11 with the previous orientation comes after it. nowOrientation is updated last.
+			// On an orientation change, OnRotateBegin with the new orientation comes before
+			// OnSurfaceChanged, and OnRotateEnd with the previous orientation comes after it.
+			// nowOrientation is updated last.
 			if( sge.nowOrientation != ori )
-				JNI.onListenerResult( new int[]{ sc0, sc1, 10, ori } );
-			JNI.onListenerResult( new int[]{ sc0, sc1, 7, w, h } );
+				JNI.onListenerResult( new int[]{ nativeClassL, nativeClassH, JNI.OnRotateBegin, ori } );
+			JNI.onListenerResult( new int[]{ nativeClassL, nativeClassH, JNI.OnSurfaceChanged, w, h } );
 			if( sge.nowOrientation != ori )
 			{
-				JNI.onListenerResult( new int[]{ sc0, sc1, 11, sge.nowOrientation } );
+				JNI.onListenerResult( new int[]{ nativeClassL, nativeClassH, JNI.OnRotateEnd, sge.nowOrientation } );
 				sge.nowOrientation = ori;
 			}
 
@@ -142,14 +143,14 @@ class GLView extends GLSurfaceView
 				reqRender = false;
 				if( isPause )
 				{
-					sge.onListenerResult( 15 );
+					sge.onListenerResult( JNI.OnDeviceLostGL );
 					gl.glViewport( 0, 0, glW, glH );
 					gl.glClearColor( 0f, 0f, 0f, 1f );
 					gl.glClear( GLES20.GL_COLOR_BUFFER_BIT );
 				}
 				else
 				{
-					sge.onListenerResult( 8 );
+					sge.onListenerResult( JNI.OnDrawFrame );
 				}
 
 				Debug.logI( "GLView#onDrawFrame#signal_draw.countDown" );

@@ -99,9 +99,9 @@ public final class Gamepad {
             }
 
             int controllerSource = device.getSources();
-            // A device qualifies only if all bits of one mask are set. 0x401 is 1025 and 0x1000010
-            // is 16777232, so a single matching bit is not enough.
-            if ( ( (controllerSource & 0x401) != 1025 ) && ( (controllerSource & 0x1000010) != 16777232 ) ){
+            // A device qualifies only if all bits of one mask are set, so a single matching bit is
+            // not enough.
+            if ( ( (controllerSource & InputDevice.SOURCE_GAMEPAD) != InputDevice.SOURCE_GAMEPAD ) && ( (controllerSource & InputDevice.SOURCE_JOYSTICK) != InputDevice.SOURCE_JOYSTICK ) ){
             	i++;
             	continue;
             }
@@ -189,22 +189,22 @@ public final class Gamepad {
 	public synchronized void setDefaultAssign(){
 		keymap.clear();
 
-        keymap.put(Integer.valueOf(19), Integer.valueOf(BUTTON_UP));			// KEYCODE_DPAD_UP
-        keymap.put(Integer.valueOf(20), Integer.valueOf(BUTTON_DOWN));			// KEYCODE_DPAD_DOWN
-        keymap.put(Integer.valueOf(21), Integer.valueOf(BUTTON_LEFT));			// KEYCODE_DPAD_LEFT
-        keymap.put(Integer.valueOf(22), Integer.valueOf(BUTTON_RIGHT));			// KEYCODE_DPAD_RIGHT
-        keymap.put(Integer.valueOf(100), Integer.valueOf(BUTTON_R_UP));			// KEYCODE_BUTTON_Y
-        keymap.put(Integer.valueOf(96), Integer.valueOf(BUTTON_R_DOWN));		// KEYCODE_BUTTON_A
-        keymap.put(Integer.valueOf(99), Integer.valueOf(BUTTON_R_LEFT));		// KEYCODE_BUTTON_X
-        keymap.put(Integer.valueOf(97), Integer.valueOf(BUTTON_R_RIGHT));		// KEYCODE_BUTTON_B
-        keymap.put(Integer.valueOf(102), Integer.valueOf(BUTTON_L1));			// KEYCODE_BUTTON_L1
-        keymap.put(Integer.valueOf(103), Integer.valueOf(BUTTON_R1));			// KEYCODE_BUTTON_R1
-        keymap.put(Integer.valueOf(104), Integer.valueOf(BUTTON_L2));			// KEYCODE_BUTTON_L2
-        keymap.put(Integer.valueOf(105), Integer.valueOf(BUTTON_R2));			// KEYCODE_BUTTON_R2
-        keymap.put(Integer.valueOf(108), Integer.valueOf(BUTTON_ETC0));			// KEYCODE_BUTTON_START
-        keymap.put(Integer.valueOf(109), Integer.valueOf(BUTTON_ETC1));			// KEYCODE_BUTTON_SELECT
-        keymap.put(Integer.valueOf(106), Integer.valueOf(BUTTON_JL));			// KEYCODE_BUTTON_THUMBL
-        keymap.put(Integer.valueOf(107), Integer.valueOf(BUTTON_JR));			// KEYCODE_BUTTON_THUMBR
+        keymap.put(Integer.valueOf(KeyEvent.KEYCODE_DPAD_UP), Integer.valueOf(BUTTON_UP));
+        keymap.put(Integer.valueOf(KeyEvent.KEYCODE_DPAD_DOWN), Integer.valueOf(BUTTON_DOWN));
+        keymap.put(Integer.valueOf(KeyEvent.KEYCODE_DPAD_LEFT), Integer.valueOf(BUTTON_LEFT));
+        keymap.put(Integer.valueOf(KeyEvent.KEYCODE_DPAD_RIGHT), Integer.valueOf(BUTTON_RIGHT));
+        keymap.put(Integer.valueOf(KeyEvent.KEYCODE_BUTTON_Y), Integer.valueOf(BUTTON_R_UP));
+        keymap.put(Integer.valueOf(KeyEvent.KEYCODE_BUTTON_A), Integer.valueOf(BUTTON_R_DOWN));
+        keymap.put(Integer.valueOf(KeyEvent.KEYCODE_BUTTON_X), Integer.valueOf(BUTTON_R_LEFT));
+        keymap.put(Integer.valueOf(KeyEvent.KEYCODE_BUTTON_B), Integer.valueOf(BUTTON_R_RIGHT));
+        keymap.put(Integer.valueOf(KeyEvent.KEYCODE_BUTTON_L1), Integer.valueOf(BUTTON_L1));
+        keymap.put(Integer.valueOf(KeyEvent.KEYCODE_BUTTON_R1), Integer.valueOf(BUTTON_R1));
+        keymap.put(Integer.valueOf(KeyEvent.KEYCODE_BUTTON_L2), Integer.valueOf(BUTTON_L2));
+        keymap.put(Integer.valueOf(KeyEvent.KEYCODE_BUTTON_R2), Integer.valueOf(BUTTON_R2));
+        keymap.put(Integer.valueOf(KeyEvent.KEYCODE_BUTTON_START), Integer.valueOf(BUTTON_ETC0));
+        keymap.put(Integer.valueOf(KeyEvent.KEYCODE_BUTTON_SELECT), Integer.valueOf(BUTTON_ETC1));
+        keymap.put(Integer.valueOf(KeyEvent.KEYCODE_BUTTON_THUMBL), Integer.valueOf(BUTTON_JL));
+        keymap.put(Integer.valueOf(KeyEvent.KEYCODE_BUTTON_THUMBR), Integer.valueOf(BUTTON_JR));
 	}
 
 	synchronized void clearButtonAssign(){
@@ -226,7 +226,7 @@ public final class Gamepad {
 		int source  = event.getSource();
 		int keyCode = event.getKeyCode();
 
-		if ( (source & 0x401) == 1025 ){
+		if ( (source & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD ){
 			if (action == KeyEvent.ACTION_DOWN){
 				// Repeats of a held key change nothing and fall through to return false.
 				if(event.getRepeatCount() == 0){
@@ -292,7 +292,7 @@ public final class Gamepad {
     	///////////////////////////////////////////////////////////////////////////////////////////////
     	
     	// ゲームパッドのアナログスティック及びトリガーのデータ更新///////////////////////////////////////
-    	if (((source & 0x1000010) == 16777232) && action == MotionEvent.ACTION_MOVE){
+    	if (((source & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK) && action == MotionEvent.ACTION_MOVE){
     		InputDevice dev = event.getDevice();
     		
     		joystickL_x = getCenteredAxis(event, dev, MotionEvent.AXIS_X, -1 );

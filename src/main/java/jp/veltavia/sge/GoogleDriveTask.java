@@ -77,9 +77,9 @@ public class GoogleDriveTask  extends AsyncTask<Integer, Void, Integer> {
     private static final int CLOUD_RESULT_RETRY               = 100;  // 再試行が必要な場合
 
     /** クラウドストレージ処理のステータス */
-    private static int m_ExeStatus  = 0;
+    private static int m_ExeStatus  = CLOUD_STATUS_NONE;
     /** クラウドストレージ処理のリザルト */
-    private static int m_ExeResult  = 0;
+    private static int m_ExeResult  = CLOUD_RESULT_NONE;
 
     /** 外部に返すクラウドストレージのステータス */
     private static volatile int m_CloudStatus  = CLOUD_STATUS_NONE;
@@ -90,12 +90,12 @@ public class GoogleDriveTask  extends AsyncTask<Integer, Void, Integer> {
     private static String m_CredentialString = null;
 
     /** サインインの結果 */
-    private static volatile int  m_SinInResult = 0;
+    private static volatile int  m_SinInResult = CLOUD_RESULT_NONE;
     private GoogleSignInClient mGoogleSignInClient;
     /** リトライ判定用 */
     boolean  mRetry = false;
 
-    private static final int REQUEST_CODE_SIGNIN      = 9003;      /** サインイン用のリクエストコード */
+    static final int REQUEST_CODE_SIGNIN      = 9003;      /** サインイン用のリクエストコード */
     private static GoogleSignInAccount  m_GoogleSignInAccount = null;
 
     /**

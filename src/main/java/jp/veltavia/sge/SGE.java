@@ -309,9 +309,7 @@ public class SGE {
 		// WebView timers are process-wide, so a throwaway instance is enough to resume or pause
 		// them for every WebView.
 		new android.webkit.WebView(context).resumeTimers();
-		// Listener types used in this class are 0 for destroy, 1 for pause, 2 for resume, 12 for
-		// battery and 13 for network.
-		onListenerResult(2);
+		onListenerResult(JNI.OnResume);
 		isactive = true;
 	}
 	public void onPause() {
@@ -328,7 +326,7 @@ public class SGE {
 			if (isactive) {
 				isactive = false;
 				new android.webkit.WebView(context).pauseTimers();
-				onListenerResult(1);
+				onListenerResult(JNI.OnPause);
 			}
 			view.onPause();
 		}
@@ -363,9 +361,9 @@ public class SGE {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				SGE.this.onListenerResult(1);
+				SGE.this.onListenerResult(JNI.OnPause);
 				view.onPause();
-				SGE.this.onListenerResult(0);
+				SGE.this.onListenerResult(JNI.OnClose);
 				JNI.onDestroy();
 				SGE.this.runOnUiThread(new Runnable() {
 					@Override
@@ -812,7 +810,7 @@ public class SGE {
 				int parcent = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 				int scale   = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 				int param[] = {
-					nativeClassL, nativeClassH, 12, status, parcent, scale };
+					nativeClassL, nativeClassH, JNI.OnBatteryChanged, status, parcent, scale };
 				JNI.onListenerResult(param);
 			}
 		}
@@ -873,7 +871,7 @@ public class SGE {
 				}
 
 				int param[] = {
-					nativeClassL, nativeClassH, 13, status };
+					nativeClassL, nativeClassH, JNI.OnNetworkStateChanged, status };
 				JNI.onListenerResult(param);
 			}
 		}

@@ -143,7 +143,7 @@ public class SgeActivity extends FragmentActivity {
 		// is ignored while no Drive task exists.
 		if(mGoogleDriveTask != null){
 			// サインイン結果
-			if(requestCode == 9003) {
+			if(requestCode == GoogleDriveTask.REQUEST_CODE_SIGNIN) {
 				mGoogleDriveTask.getSignInAccount(data);
 			}
 		}
