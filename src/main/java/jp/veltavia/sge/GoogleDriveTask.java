@@ -405,7 +405,7 @@ public class GoogleDriveTask  extends AsyncTask<Integer, Void, Integer> {
                 int file_count = result.size();
                 Log.d("Tag", "load file_count:" + file_count );
                 for (int i = 0; i < file_count; i++) {
-                    com.google.api.services.drive.model.File file = ( com.google.api.services.drive.model.File )  result.get( i );
+                    com.google.api.services.drive.model.File file = result.get( i );
                     if(matchName.equals(file.getName())) {
                         isExist = true;
                         fileId = file.getId();
@@ -473,7 +473,7 @@ public class GoogleDriveTask  extends AsyncTask<Integer, Void, Integer> {
             }
 
             for (int i = 0; i < file_count; i++) {
-                com.google.api.services.drive.model.File file = ( com.google.api.services.drive.model.File )  result.get( i );
+                com.google.api.services.drive.model.File file = result.get( i );
                 // The folder is matched only by a name equal to the package name among the same
                 // listed entries. Its type is not checked.
                 if(file.getName().equals(mSaveFolderName)){
@@ -495,7 +495,7 @@ public class GoogleDriveTask  extends AsyncTask<Integer, Void, Integer> {
 
             // Reuses the first listing, so a folder created just above is not part of it.
             for( int i = 0; i < file_count; i ++ ) {
-                com.google.api.services.drive.model.File file = ( com.google.api.services.drive.model.File )  result.get( i );
+                com.google.api.services.drive.model.File file = result.get( i );
                 if(matchName.equals(file.getName())){
                     isExist = true;
                     Reolace_offset = file.getId();

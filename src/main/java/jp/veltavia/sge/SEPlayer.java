@@ -249,7 +249,7 @@ public class SEPlayer
 		// SoundPool loop count: -1 repeats forever, 0 plays once.
 		final int LoopEnabled = -1;
 		final int LoopDisabled = 0;
-		int streamId = player.play(
+		return player.play(
 				// サウンドID
 				ids.get(id),
 				// 左のチャンネル
@@ -262,7 +262,6 @@ public class SEPlayer
 				loop ? LoopEnabled : LoopDisabled,
 				// 再生速度
 				1.0f);
-		return streamId;
 	}
 
 	/**

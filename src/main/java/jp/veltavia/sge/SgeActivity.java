@@ -199,8 +199,7 @@ public class SgeActivity extends FragmentActivity {
 	//======================================================
 	
 	public int getApiLv(){
-		int apilv = Build.VERSION.SDK_INT;
-		return apilv;
+		return Build.VERSION.SDK_INT;
 	}
 
 	/** デバイスで使用可能なABIのリストを返却します */

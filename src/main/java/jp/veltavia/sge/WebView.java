@@ -99,16 +99,14 @@ public class WebView {
 					}
 					return true;
 				}
-				int done = OnShouldStartLoad;
 				// Marks that the listener is running, so a cancel issued inside it sets STT_CANCEL
 				// and is seen right after the call.
 				state |= STT_SHOULDSTARTLOAD;
-				JNI.onListenerResult(new int[] {nativeClassL, nativeClassH, done}, url);
+				JNI.onListenerResult(new int[] {nativeClassL, nativeClassH, OnShouldStartLoad}, url);
 				state &= ~STT_SHOULDSTARTLOAD;
 				if ((state & STT_CANCEL) != 0) {
 					state &= ~(STT_LOAD|STT_CANCEL|STT_CANCELED);
-					done = OnCancel;
-					JNI.onListenerResult(new int[] {nativeClassL, nativeClassH, done}, url);
+					JNI.onListenerResult(new int[] {nativeClassL, nativeClassH, OnCancel}, url);
 					return true;
 				}
 				// With STT_OPEN_BROWSER the URL opens in an external app, and the WebView does not
@@ -126,8 +124,7 @@ public class WebView {
 				Debug.logI("onPageStarted: " + url);
 				super.onPageStarted(view, url, favicon);
 				if ((state & STT_LOAD) != 0) {
-					int done = OnPageStart;
-					JNI.onListenerResult(new int[] {nativeClassL, nativeClassH, done}, url);
+					JNI.onListenerResult(new int[] {nativeClassL, nativeClassH, OnPageStart}, url);
 				}
 			}
 			
@@ -153,8 +150,7 @@ public class WebView {
 			public void onReceivedError(android.webkit.WebView view, int errorCode, String description, String failingUrl) {
 				Debug.logI("onReceivedError: " + description + " URL:" + failingUrl);
 				state &= ~(STT_LOAD|STT_CANCELED);
-				int done = OnError;
-				JNI.onListenerResult(new int[] {nativeClassL, nativeClassH, done}, failingUrl);
+				JNI.onListenerResult(new int[] {nativeClassL, nativeClassH, OnError}, failingUrl);
 			}
 			public void onLoadResource(android.webkit.WebView view, String url) {
 				Debug.logI("onLoadResource: " + url);
