@@ -24,33 +24,33 @@ public class DatePicker {
     }
 
     /**
-     * x and y are the top and left margins. y2, m2 and d2 are the initial year, 1-based month and
-     * day.
+     * x and y are the top and left margins. year, month and day are the initial date, with a
+     * 1-based month.
      */
-    public void show(int x, int y, int y2, int m2, int d2) {
+    public void show(int x, int y, int year, int month, int day) {
         sge.runOnUiThreadWait(new Runnable() {
             public void run() {
-                show_(x, y, y2, m2, d2);
+                show_(x, y, year, month, day);
             }
         });
     }
 
-    private void show_(final int x, final int y, final int y2, final int m2, final int d2) {
+    private void show_(final int x, final int y, final int year, final int month, final int day) {
         Context context = sge.getContext();
         datePicker = new android.widget.DatePicker(context);
         // The Android widget uses 0-based months, so March (3) is passed as 2.
-        datePicker.init(y2, m2 - 1, d2, new android.widget.DatePicker.OnDateChangedListener() {
+        datePicker.init(year, month - 1, day, new android.widget.DatePicker.OnDateChangedListener() {
             // The -1 sentinels make the first change always get reported, and repeated callbacks
             // for the same date are dropped.
-            private int _y2 = -1;
-            private int _m2 = -1;
-            private int _d2 = -1;
+            private int lastYear = -1;
+            private int lastMonth = -1;
+            private int lastDay = -1;
 
             public void onDateChanged(android.widget.DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                if (year != _y2 || monthOfYear != _m2 || dayOfMonth != _d2) {
-                    _y2 = year;
-                    _m2 = monthOfYear;
-                    _d2 = dayOfMonth;
+                if (year != lastYear || monthOfYear != lastMonth || dayOfMonth != lastDay) {
+                    lastYear = year;
+                    lastMonth = monthOfYear;
+                    lastDay = dayOfMonth;
 
                     int[] result = new int[6];
                     result[0] = nativeClassL;

@@ -43,7 +43,7 @@ public class Font
 
 		int count;
 		ByteBuffer glyph;
-		int[] kerning;
+		int[] widths;
 
 		Paint.FontMetrics m;
 		if( px != this.px )
@@ -70,7 +70,7 @@ public class Font
 		// One byte per pixel gives 2048 bytes per glyph at px 32. copyPixelsToBuffer advances the
 		// position, so glyphs pack in order.
 		glyph = ByteBuffer.allocateDirect( width * px * count );
-		kerning = new int[count];
+		widths = new int[count];
 
 		for( int i = 0; i < count; i++ )
 		{
@@ -84,7 +84,7 @@ public class Font
 				((Buffer)glyph).position( glyph.position() + width * px );
 				continue;
 			}
-			kerning[i] = w;
+			widths[i] = w;
 			bitmap.eraseColor( 0x00000000 );
 			canvas.drawText( chr, 0, baseline, paint );
 			bitmap.copyPixelsToBuffer( glyph );
@@ -102,7 +102,7 @@ public class Font
 
 		for( int i = 0, c = 0; i < count; i++ )
 		{
-			out[outHeader + i] = kerning[i];
+			out[outHeader + i] = widths[i];
 			// This is the end of each code point in UTF-16 units; if the third code point is a
 			// surrogate pair, the offsets are 1, 2, 4.
 			c = string.offsetByCodePoints( c, 1 );

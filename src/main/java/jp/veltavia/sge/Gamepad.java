@@ -89,7 +89,7 @@ public final class Gamepad {
 
         int i = 0;
         while ( i < ids.length ){
-        	int devicesourceID = ids[i];
+        	int deviceId = ids[i];
             InputDevice device = InputDevice.getDevice(ids[i]);
             // On API 29 and later, internal devices are skipped. Below 29, isExternal is not
             // called and every device is considered.
@@ -109,10 +109,10 @@ public final class Gamepad {
             // device disappears, the call returns false and clears all state, even when another
             // pad is present. The next call then binds that pad.
             if(gamepadID == 0) {
-            	gamepadID = devicesourceID;
+            	gamepadID = deviceId;
             	return true;
             }
-            if(gamepadID == devicesourceID){
+            if(gamepadID == deviceId){
 	          	return true;
             }
             i++;

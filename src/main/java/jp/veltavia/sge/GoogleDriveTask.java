@@ -90,7 +90,7 @@ public class GoogleDriveTask  extends AsyncTask<Integer, Void, Integer> {
     private static String m_CredentialString = null;
 
     /** サインインの結果 */
-    private static volatile int  m_SinInResult = CLOUD_RESULT_NONE;
+    private static volatile int  m_SignInResult = CLOUD_RESULT_NONE;
     private GoogleSignInClient mGoogleSignInClient;
     /** リトライ判定用 */
     boolean  mRetry = false;
@@ -101,10 +101,10 @@ public class GoogleDriveTask  extends AsyncTask<Integer, Void, Integer> {
     /**
      * The constructor overwrites static names shared with every other instance.
      */
-    public GoogleDriveTask(SgeActivity SgeActivity, Context context){
-       mSgeActivity = SgeActivity;
+    public GoogleDriveTask(SgeActivity sgeActivity, Context context){
+       mSgeActivity = sgeActivity;
        mContext = context;
-       m_ApplicationName = SgeActivity.getPackageName();
+       m_ApplicationName = sgeActivity.getPackageName();
        mSaveFolderName = mSgeActivity.getPackageName();
        m_TokensDirectoryPath = "Android/data/" + mSgeActivity.getPackageName() + "/token";
        mRetry = false;
@@ -164,11 +164,11 @@ public class GoogleDriveTask  extends AsyncTask<Integer, Void, Integer> {
 
         // Must be reset before launching sign-in, or a result left over from an earlier attempt
         // would end the wait at once.
-        m_SinInResult = CLOUD_RESULT_NONE;
+        m_SignInResult = CLOUD_RESULT_NONE;
         Intent signInIntent = mGoogleSignInClient.getSignInIntent();
         mSgeActivity.signin(signInIntent);
         // サインイン結果が設定されるまで待つ
-        while(m_SinInResult == CLOUD_RESULT_NONE) {
+        while(m_SignInResult == CLOUD_RESULT_NONE) {
             try {
                 Thread.sleep(100);
             } catch( InterruptedException e) {
@@ -176,7 +176,7 @@ public class GoogleDriveTask  extends AsyncTask<Integer, Void, Integer> {
             }
         }
 
-        if(m_SinInResult == CLOUD_RESULT_SCCESS && m_GoogleSignInAccount != null){
+        if(m_SignInResult == CLOUD_RESULT_SCCESS && m_GoogleSignInAccount != null){
             credential.setSelectedAccount(m_GoogleSignInAccount.getAccount());
             Log.d("Tag", "getCredentials success2" );
             return credential;
@@ -309,7 +309,7 @@ public class GoogleDriveTask  extends AsyncTask<Integer, Void, Integer> {
     }
 
     /** ファイルのアップロード  */
-    private com.google.api.services.drive.model.File fileUpload(Drive service, String  write_file, String upload_filePath, String upload_filename_last, boolean isReplace, String Reolace_offset, String TopDir_Id) {
+    private com.google.api.services.drive.model.File fileUpload(Drive service, String  write_file, String upload_filePath, String upload_filename_last, boolean isReplace, String replaceFileId, String TopDir_Id) {
         com.google.api.services.drive.model.File result = null;
 
         try {
@@ -325,9 +325,9 @@ public class GoogleDriveTask  extends AsyncTask<Integer, Void, Integer> {
             java.io.File filePath = new java.io.File(upload_filePath + upload_filename_last);
             FileContent mediaContent = new FileContent("text/plain", filePath);
 
-            if( isReplace && Reolace_offset != null ) {
+            if( isReplace && replaceFileId != null ) {
                 // すでに同名ファイルが存在するためアップデートにする
-                result = service.files().update(Reolace_offset, null, mediaContent).execute();
+                result = service.files().update(replaceFileId, null, mediaContent).execute();
             } else {
                 // ファイル作成
                 result = service.files().create(fileMetadata, mediaContent)
@@ -350,9 +350,9 @@ public class GoogleDriveTask  extends AsyncTask<Integer, Void, Integer> {
             ByteArrayOutputStream  outputStream = new ByteArrayOutputStream();
             service.files().get(fileid).executeMediaAndDownloadTo(outputStream);
 
-            byte[] bildData = outputStream.toByteArray();
+            byte[] downloadData = outputStream.toByteArray();
             // Downloaded bytes are decoded as UTF-8 and exposed through getLoadData.
-            m_LoadData = new String(bildData,"UTF-8");
+            m_LoadData = new String(downloadData,"UTF-8");
 
             m_ExeStatus = CLOUD_STATUS_CONNECT_END;
             m_ExeResult = CLOUD_RESULT_SCCESS;
@@ -458,7 +458,7 @@ public class GoogleDriveTask  extends AsyncTask<Integer, Void, Integer> {
             String matchName = mSgeActivity.getPackageName() + "." + m_SaveFileName;
             String folderId = null;
             boolean isExist = false;
-            String Reolace_offset = null;
+            String replaceFileId = null;
             List<File> result = getFileList(service);
             int file_count = -1;
 
@@ -498,7 +498,7 @@ public class GoogleDriveTask  extends AsyncTask<Integer, Void, Integer> {
                 com.google.api.services.drive.model.File file = result.get( i );
                 if(matchName.equals(file.getName())){
                     isExist = true;
-                    Reolace_offset = file.getId();
+                    replaceFileId = file.getId();
                     break;
                 }
             }
@@ -506,7 +506,7 @@ public class GoogleDriveTask  extends AsyncTask<Integer, Void, Integer> {
 
             // m_SaveFileName serves both as the local file name under m_SaveDirName and as the
             // suffix of the Drive name.
-            result2 = fileUpload( service, matchName, m_SaveDirName, m_SaveFileName, isExist, Reolace_offset, folderId );
+            result2 = fileUpload( service, matchName, m_SaveDirName, m_SaveFileName, isExist, replaceFileId, folderId );
             if(result2 == null){
                 m_ExeStatus = CLOUD_STATUS_CONNECT_END;
                 m_ExeResult = CLOUD_RESULT_FAILD_SAVE;
@@ -537,11 +537,11 @@ public class GoogleDriveTask  extends AsyncTask<Integer, Void, Integer> {
         try {
             m_GoogleSignInAccount = task.getResult(ApiException.class);
             Log.d("Tag", "Sign-in success" );
-            m_SinInResult = CLOUD_RESULT_SCCESS;
+            m_SignInResult = CLOUD_RESULT_SCCESS;
         } catch (ApiException e) {
             m_GoogleSignInAccount = null;
             Log.d("Tag", "Sign-in failed:"+e );
-            m_SinInResult = -1;
+            m_SignInResult = -1;
         }
     }
 

@@ -458,9 +458,9 @@ public class SGE {
 
 	// JS用
 	public String getSystemVersion() {
-		String hard = Build.VERSION.RELEASE;
-		if (hard.length() > 0) {
-			return hard;
+		String release = Build.VERSION.RELEASE;
+		if (release.length() > 0) {
+			return release;
 		}
 		// "1.0" is returned when the release string is empty.
 		return "1.0";
@@ -490,9 +490,9 @@ public class SGE {
 		// Preview builds, where CODENAME is not "REL", always return "", as does an empty model.
 		if ("REL".equals(Build.VERSION.CODENAME)) {
 			// リリースバージョン
-			String hard = Build.MODEL;
-			if (hard.length() > 0) {
-				return hard;
+			String model = Build.MODEL;
+			if (model.length() > 0) {
+				return model;
 			}
 		}
 		return "";
@@ -807,10 +807,10 @@ public class SGE {
 				}
 				// Level and scale are sent raw, and each is -1 if absent. The percentage is level
 				// * 100 / scale, for example 45 * 100 / 100 = 45.
-				int parcent = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+				int level   = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 				int scale   = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 				int param[] = {
-					nativeClassL, nativeClassH, JNI.OnBatteryChanged, status, parcent, scale };
+					nativeClassL, nativeClassH, JNI.OnBatteryChanged, status, level, scale };
 				JNI.onListenerResult(param);
 			}
 		}

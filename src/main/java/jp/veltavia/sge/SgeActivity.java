@@ -30,7 +30,7 @@ import java.util.List;
 public class SgeActivity extends FragmentActivity {
 	/**
 	 * Matches PERMISSION_WRITE_STORAGE, which is both the mPermType index and the request code
-	 * sent by requestLocationPermission.
+	 * sent by requestPermission.
 	 */
 	public static final int REQUEST_PERMISSIONS_WRITE_EXTERNAL_STORAGE = 1;
 	public static Context gContext = null;
@@ -210,11 +210,11 @@ public class SgeActivity extends FragmentActivity {
 	/** デバイスがサポートしているABIを返却します */
 	public String getSupportABI(int inNum){
 		// Indices at or past the list size yield an empty string instead of throwing.
-		String temp = "";
+		String abi = "";
 		if(inNum < mAbisList.size()){
-			temp = mAbisList.get(inNum);
+			abi = mAbisList.get(inNum);
 		}
-		return temp;
+		return abi;
 	}
 
 	/** デバイスがサポートしているABI数を返却します */
@@ -237,7 +237,7 @@ public class SgeActivity extends FragmentActivity {
 			mIsPermResult = true;
 		} else {
 			//権限がない時
-			requestLocationPermission(permissionType);
+			requestPermission(permissionType);
 			// Polls every 10 ms until onRequestPermissionsResult clears mIsPermAction. An
 			// interrupt does not end the wait.
 			while (mIsPermAction == true) {
@@ -265,7 +265,7 @@ public class SgeActivity extends FragmentActivity {
 	/**
 	 * 許可ダイアログを表示します
 	 */
-	private void requestLocationPermission(int permissionType) {
+	private void requestPermission(int permissionType) {
 		ActivityCompat.requestPermissions(SgeActivity.this,
 				new String[]{mPermType[permissionType]},
                 permissionType);

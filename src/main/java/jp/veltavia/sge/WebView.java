@@ -172,10 +172,10 @@ public class WebView {
 						domainWithoutPort = host.substring(0, i);
 					}
 										
-					String[] haup = view.getHttpAuthUsernamePassword(domainWithoutPort, realm);
+					String[] usernamePassword = view.getHttpAuthUsernamePassword(domainWithoutPort, realm);
 
-					if (haup != null && haup.length == 2) {
-						handler.proceed(haup[0], haup[1]);
+					if (usernamePassword != null && usernamePassword.length == 2) {
+						handler.proceed(usernamePassword[0], usernamePassword[1]);
 						return;
 					}
 					
